@@ -1,5 +1,7 @@
 package com.sh.camera.activity
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -23,5 +25,8 @@ class WidgetGuideActivity : AppCompatActivity() {
     }
 
     companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, WidgetGuideActivity::class.java))
+        }
     }
 }

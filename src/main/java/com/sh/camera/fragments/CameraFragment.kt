@@ -351,7 +351,7 @@ class CameraFragment : Fragment(), CoroutineScope {
                 if (outputDirectory.listFiles() == null) return@launch
                 val fs = outputDirectory.listFiles(FileFilter {
                     // The extension is upper-cased before lookup, so "a.jpg" is checked as "JPG".
-                    imageExtensions.contains( it.extension.toUpperCase() )
+                    imageExtensions().contains( it.extension.toUpperCase() )
                 })
                 // This picks the greatest path in lexicographic order, which is the newest photo
                 // only if file names sort by time.

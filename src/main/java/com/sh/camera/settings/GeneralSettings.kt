@@ -90,11 +90,15 @@ class GeneralSettings : Fragment() {
                 View.VISIBLE
         }
         requireView().findViewById<RelativeLayout>(R.id.pro_layout).setOnClickListener {
-            Commons.openProPage(requireActivity())
+            Commons.openProVersion(requireActivity())
         }
     }
 
     private fun setListener() {
+        requireView().findViewById<RelativeLayout>(R.id.file_path_layout).setOnClickListener {
+            showPathInputDialog()
+        }
+
         requireView().findViewById<RelativeLayout>(R.id.camera_face_layout).setOnClickListener {
             BottomSheetDialogManager.createSelectDialog(
                 requireActivity(),
@@ -242,7 +246,7 @@ class GeneralSettings : Fragment() {
                     Toast.makeText(requireActivity(), getString(R.string.success), Toast.LENGTH_LONG)
                         .show()
                     requireView().findViewById<TextView>(R.id.file_path_tv).text = path
-                    UIConfigManager.setOutputPath(path)
+                    UIConfigManager.setDirPath(path)
                     dialog.dismiss()
                 }
             }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.sh.camera.activity.PlayerActivity
 import com.sh.camera.core.CameraUtils
 import com.sh.camera.fragments.imageExtensions
 import com.sh.camera.fragments.videoExtensions
@@ -115,6 +116,7 @@ class FileListFragment : Fragment() {
             requireView().findViewById<RelativeLayout>(R.id.photo_view).visibility = View.GONE
         } else {
             if (requireView().findViewById<ImageView>(R.id.cancel_delete).visibility == View.VISIBLE) {
+                checkedItem.clear()
                 showNormalMode()
             } else {
                 activity!!.finish()
@@ -232,10 +234,10 @@ class FileListFragment : Fragment() {
                     wallpaper.setClickCallback(object : BaseItem.ClickCallback {
 
                         override fun onClick(isLongClick: Boolean, item: BaseItem) {
-                            // Only images open in the full-screen viewer on a tap. Video and audio
-                            // items react to a long press alone.
+                            // A tap opens an image in the full-screen viewer and a voice recording
+                            // in the player (below). Video items react to a long press alone.
                             if (!isLongClick) {
-                                showPhotoView(item.itemFile)
+                                showPhotoView(item.getFile())
                             }
                             if (isLongClick) {
                                 showDeleteMode()
@@ -276,6 +278,9 @@ class FileListFragment : Fragment() {
                     })
                     audio.setClickCallback(object : BaseItem.ClickCallback {
                         override fun onClick(isLongClick: Boolean, item: BaseItem) {
+                            if (!isLongClick) {
+                                PlayerActivity.startPlayer(activity!!, item.getFile().path)
+                            }
                             if (isLongClick) {
                                 showDeleteMode()
                             }
@@ -311,7 +316,7 @@ class FileListFragment : Fragment() {
     }
 
     fun shareOne() {
-        val file = checkedItem.first().itemFile
+        val file = checkedItem.first().getFile()
         val intent = Intent()
         val mime = MimeTypeMap.getSingleton()
         val ext: String = file.extension

@@ -1,0 +1,5 @@
+package com.sh.camera.fragments.gallery
+
+import java.io.File
+
+class WallpaperItem(file: File) : BaseItem(file)
