@@ -92,7 +92,7 @@ class FileListFragment : Fragment() {
 
 
         val cancel = view.findViewById<ImageView>(com.svr.camera.backgroundvideorecorder.R.id.cancel_delete)
-        cancel.setOnClickListener { showNormalMode() }
+        cancel.setOnClickListener { checkedItem.clear(); showNormalMode() }
         view.findViewById<ImageButton>(R.id.bottom_share).setOnClickListener {
             // With nothing checked, the share button does nothing.
             if (checkedItem.size == 1){
