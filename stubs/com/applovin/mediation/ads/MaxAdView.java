@@ -1,18 +1,18 @@
-// Stands in for AppLovin MAX's MaxAdView: with no ad service here it stays an empty view, and a
-// load reports loaded on the main thread (failed for the units a test puts in
-// AppLovinSdk.failingAdUnits).
+// Stands in for AppLovin MAX's MaxAdView: with no ad service here it stays an empty layout (no
+// height of its own), and a load reports loaded on the main thread (failed for the units a test
+// puts in AppLovinSdk.failingAdUnits).
 package com.applovin.mediation.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.sdk.AppLovinSdk;
 
-public class MaxAdView extends View {
+public class MaxAdView extends FrameLayout {
     private final String adUnitId;
     private MaxAdViewAdListener listener;
 
