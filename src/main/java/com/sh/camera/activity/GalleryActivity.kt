@@ -12,7 +12,7 @@ class GalleryActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.gallery_activity)
+        setContentView(R.layout.main_activity)
         supportFragmentManager.beginTransaction().replace(R.id.container, fileListFragment).commit()
     }
 
