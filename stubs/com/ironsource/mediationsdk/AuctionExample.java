@@ -30,8 +30,6 @@ public class AuctionExample {
         Thread.sleep(WAIT_TIME + 500);
         System.out.println("== after the wait time: the retry has run");
         print(manager);
-        // The retry's Timer thread does not end by itself.
-        System.exit(0);
     }
 
     private static void print(AuctionManager manager) {

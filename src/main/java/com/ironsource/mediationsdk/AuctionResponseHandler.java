@@ -25,16 +25,10 @@ final class AuctionResponseHandler implements AuctionClient.AuctionListener {
             this.task.auctionManager.logEvent(3501, new Object[][]{
                     {"errorCode", 1005},
                     {"duration", 0}}, this.task.auctionManager.auctionId);
-            // onAuctionReady is called only if transitionState reports success for the move from
-            // AUCTION to LOADED.
-            if (this.task.auctionManager.transitionState(AuctionManager.State.AUCTION, AuctionManager.State.LOADED)) {
-                this.task.auctionManager.callback.onAuctionReady(this.task.auctionManager);
-            } else {
-                // The state was not AUCTION: report the empty waterfall and go back to READY_TO_LOAD
-                ErrorReporter.getInstance().reportError(this.task.auctionManager.adUnit, new IronSourceError(1005, "No candidates available for auctioning"));
-                this.task.auctionManager.logEvent(3111, new Object[][]{{"errorCode", 1005}}, this.task.auctionManager.auctionId);
-                this.task.auctionManager.setState(AuctionManager.State.READY_TO_LOAD);
-            }
+            // An empty waterfall is never ready: report it and go back to READY_TO_LOAD
+            ErrorReporter.getInstance().reportError(this.task.auctionManager.adUnit, new IronSourceError(1005, "No candidates available for auctioning"));
+            this.task.auctionManager.logEvent(3111, new Object[][]{{"errorCode", 1005}}, this.task.auctionManager.auctionId);
+            this.task.auctionManager.setState(AuctionManager.State.READY_TO_LOAD);
         } else {
             this.task.auctionManager.logEvent(3510, new Object[][]{
                     {"ext1", demandSourceDebugInfo.toString()}}, this.task.auctionManager.auctionId);

@@ -42,8 +42,8 @@ final class AuctionTask implements Runnable {
         if (remainingWaitingTime > 0) {
             IronLog.INTERNAL.verbose("waiting before auction - timeToWaitBeforeAuction = " + remainingWaitingTime);
             shouldStartAuction = false;
-            // we're setting a new timer for the auction
-            new Timer().schedule(new AuctionRetryTask(auctionManager2), remainingWaitingTime);
+            // we're setting a new timer for the auction; its thread is a daemon, so it keeps no process alive
+            new Timer(true).schedule(new AuctionRetryTask(auctionManager2), remainingWaitingTime);
         }
         if (shouldStartAuction) {
 

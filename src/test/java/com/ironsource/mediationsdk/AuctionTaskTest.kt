@@ -19,20 +19,15 @@ class AuctionTaskTest {
         }
 
     @Test
-    fun emptyAnswerEndsTheAuctionOrReportsError1005() {
+    fun emptyAnswerReportsError1005AndGoesBackToReadyToLoad() {
         val inAuction = manager(State.AUCTION)
         AuctionTask(inAuction).run()
         assertEquals(listOf("a", "b"), inAuction.waterfallStore)
         assertTrue(inAuction.pendingItems.isEmpty())
-        assertEquals(listOf("3500 auctionId=0", "3501 auctionId=0 errorCode=1005 duration=0"), inAuction.events)
-        assertEquals(State.LOADED, inAuction.state)
-        assertEquals(listOf(inAuction), ready)
-
-        val loaded = manager(State.LOADED)
-        AuctionTask(loaded).run()
-        assertEquals("3111 auctionId=0 errorCode=1005", loaded.events.last())
-        assertEquals(State.READY_TO_LOAD, loaded.state)
-        assertEquals(listOf(inAuction), ready)
+        assertEquals(listOf("3500 auctionId=0", "3501 auctionId=0 errorCode=1005 duration=0",
+            "3111 auctionId=0 errorCode=1005"), inAuction.events)
+        assertEquals(State.READY_TO_LOAD, inAuction.state)
+        assertTrue(ready.isEmpty())
     }
 
     @Test
@@ -44,8 +39,8 @@ class AuctionTaskTest {
         assertTrue(manager.events.isEmpty())
 
         val end = System.currentTimeMillis() + 5000
-        while (manager.state != State.LOADED && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (manager.state != State.READY_TO_LOAD && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals("3500 auctionId=0", manager.events.first())
-        assertEquals(State.LOADED, manager.state)
+        assertEquals(State.READY_TO_LOAD, manager.state)
     }
 }

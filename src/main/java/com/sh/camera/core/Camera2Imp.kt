@@ -194,12 +194,14 @@ class Camera2Imp {
             when (state) {
                 STATE_PREVIEW -> Unit // Do nothing when the camera preview is working normally.
                 STATE_WAITING_LOCK -> capturePicture(result)
-                // This captures on the first result in this state. aeState is only logged, not
-                // checked.
+                // Once AE has entered precapture (or needs the flash), the picture waits in
+                // STATE_WAITING_NON_PRECAPTURE for AE to leave it.
                 STATE_WAITING_PRECAPTURE -> {
                     val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
                     Logger.d(TAG, "captureCallback process STATE_WAITING_PRECAPTURE $aeState")
-                    captureStillPicture()
+                    if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
+                        state = STATE_WAITING_NON_PRECAPTURE
+                    }
                 }
 
                 STATE_WAITING_NON_PRECAPTURE -> {
@@ -222,6 +224,7 @@ class Camera2Imp {
             val afState = result.get(CaptureResult.CONTROL_AF_STATE)
             Logger.d(TAG, "capturePicture $afState")
             if (afState == null) {
+                state = STATE_PICTURE_TAKEN
                 captureStillPicture()
             } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                 // CONTROL_AE_STATE can be null on some devices
@@ -234,6 +237,7 @@ class Camera2Imp {
                 }
             } else {
                 // 对焦未锁定，直接拍照
+                state = STATE_PICTURE_TAKEN
                 captureStillPicture()
             }
         }
@@ -433,8 +437,12 @@ class Camera2Imp {
             }
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
+            onCamera2ImageListener?.onError(e.toString(), e, 0)
+            unlockFocus()
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, e.toString())
+            onCamera2ImageListener?.onError(e.toString(), e, 0)
+            unlockFocus()
         }
 
     }
@@ -556,6 +564,11 @@ class Camera2Imp {
             onCamera2ImageListener?.onError("cameraDevice is null",null, 0)
             return
         }
+        // The recording session has no reader surface to take the picture.
+        if (isRecordingVideo) {
+            onCamera2ImageListener?.onError("video is recording", null, 0)
+            return
+        }
         // Stored for onImageAvailable. This must be set before any capture, since the field is
         // lateinit.
         picFile = file
@@ -597,6 +610,8 @@ class Camera2Imp {
             // 再关 device
             cameraDevice?.close()
             cameraDevice = null
+            imageReader?.close()
+            imageReader = null
             // 释放 MediaRecorder
             mediaRecorder?.release()
             mediaRecorder = null
@@ -648,6 +663,8 @@ class Camera2Imp {
             Logger.d(TAG, "openCameraInternal success")
         } catch (e: CameraAccessException) {
             Logger.e(TAG, e.toString())
+            // The permit was taken above and no open callback will release it.
+            cameraOpenCloseLock.release()
             stopBackgroundThread()
             onInitCameraListener?.onFailure(3, e.message)
         } catch (e: InterruptedException) {
@@ -867,8 +884,6 @@ class Camera2Imp {
         try {
             previewRequestBuilder.let {
                 setUpCaptureRequestBuilder(it)
-                val thread = HandlerThread("CameraPreview")
-                thread.start()
                 captureSession?.setRepeatingRequest(it.build(), null, backgroundHandler)
             }
 
@@ -922,6 +937,7 @@ class Camera2Imp {
                 previewSize = selectedSize
 
                 // With maxImages 2, at most two images can be acquired from the reader at once.
+                imageReader?.close()
                 imageReader = ImageReader.newInstance(largest.width, largest.height,
                     ImageFormat.JPEG, 2).apply {
                     setOnImageAvailableListener(onImageAvailableListener, backgroundHandler)
@@ -993,6 +1009,9 @@ class Camera2Imp {
             previewRequestBuilder.let {
                 captureSession?.capture(it.build(), captureCallback,
                     backgroundHandler)
+                // The triggers were for this one capture; the repeating preview must not repeat them.
+                it.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE)
+                it.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE)
                 state = STATE_PREVIEW
                 updatePreview()
             }

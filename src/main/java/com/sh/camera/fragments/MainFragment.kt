@@ -66,6 +66,7 @@ class MainFragment : Fragment() {
     var voiceRecording = false
     var TAG: String = "MainFragment"
     var showInterstitial = true
+    private var bound = false
 
         val navOptions = NavOptions.Builder()
         .setPopUpTo(R.id.MainFragment, false)
@@ -135,7 +136,12 @@ class MainFragment : Fragment() {
         // BIND_AUTO_CREATE starts FloatService if it is not already running. This throws if the
         // fragment is detached.
         val intent = Intent(activity!!, FloatService::class.java)
-        activity!!.bindService(intent, conn, Context.BIND_AUTO_CREATE)
+        if (activity!!.bindService(intent, conn, Context.BIND_AUTO_CREATE)) bound = true
+    }
+
+    override fun onDestroy() {
+        if (bound) activity?.unbindService(conn)
+        super.onDestroy()
     }
 
     private fun bindCamera() {
@@ -184,7 +190,7 @@ class MainFragment : Fragment() {
     // For example, count 20 with 19 files gives false. This does directory I/O, so the callers
     // shown run it on BackgroundThread.
     private fun isRateShow(count: Int): Boolean {
-        val outPutDir = CameraUtils.getOutPutDirDonntCreate(activity!!)
+        val outPutDir = CameraUtils.getOutPutDirDonntCreate(activity ?: return false)
         return outPutDir != null && outPutDir.listFiles() != null && outPutDir.listFiles().size >= count
     }
 
@@ -357,11 +363,11 @@ class MainFragment : Fragment() {
             Commons.openProVersion(activity!!)
         }
         // File counting runs off the UI thread. The view is touched only inside runOnUiThread, and
-        // requireView throws if the view is gone by then. The rate widget shows once 20 or more
-        // files exist.
+        // not at all if it is gone by then. The rate widget shows once 20 or more files exist.
         BackgroundThread.execute {
             if (isRateShow(20)){
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<RelativeLayout>(R.id.widget_rateus_layout).apply {
                         visibility = View.VISIBLE
                     }
@@ -542,7 +548,11 @@ class MainFragment : Fragment() {
 
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(market_uri))
         activity?.let {
-            it.startActivity(intent)
+            try {
+                it.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
         }
     }
 
@@ -556,6 +566,8 @@ class MainFragment : Fragment() {
             setVideoTimeCallback { time, _ ->
                 activity?.let {
                     it.runOnUiThread {
+                        // From onDestroyView on there is no view, though the activity may still be attached.
+                        if (view == null) return@runOnUiThread
                         if (view!!.findViewById<TextView>(R.id.videoing_time_tv) != null) {
                             view!!.findViewById<TextView>(R.id.videoing_time_tv).text = time
                         }
@@ -569,6 +581,7 @@ class MainFragment : Fragment() {
                 //photo
                 activity?.let {
                     it.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         if (state == 1) {
                             requireView().findViewById<TextView>(R.id.main_tv_desc).text =
                                 context?.getString(R.string.widget_photo_success)
@@ -598,6 +611,7 @@ class MainFragment : Fragment() {
                 //video
                 activity?.let {
                     it.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         // Clears any earlier tap-to-settings link first, so the link only exists
                         // after a video that ended on the auto-stop duration.
                         view!!.findViewById<TextView>(R.id.main_tv_desc).setOnClickListener(null)
@@ -658,6 +672,7 @@ class MainFragment : Fragment() {
                 //voice
                 activity?.let {
                     it.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         view!!.findViewById<TextView>(R.id.main_tv_desc).setOnClickListener(null)
                         if (state == 1) {
                             voiceRecording = false
@@ -772,6 +787,7 @@ class MainFragment : Fragment() {
         alertDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         gp_inner_layout.setOnClickListener {
             googleRate(activity!!)
+            UIConfigManager.setRated(true)
             alertDialog.dismiss()
         }
         // Recorded on every display; showGPRateAndPro checks isRated, not this flag.

@@ -1,6 +1,7 @@
 package com.sh.camera.settings
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -51,7 +52,7 @@ class GeneralSettings : Fragment() {
      * counts as false.
      */
     private fun isRateShow(limit: Int): Boolean {
-        val files = CameraUtils.getOutPutDirDonntCreate(requireActivity())?.listFiles()
+        val files = CameraUtils.getOutPutDirDonntCreate(activity ?: return false)?.listFiles()
         if (files != null && files.size > limit) {
             //根据条件显示
             return true
@@ -66,6 +67,7 @@ class GeneralSettings : Fragment() {
         BackgroundThread.post(Runnable {
             if (isRateShow(10)) {
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<RelativeLayout>(R.id.rateus_layout)
                         .visibility = View.VISIBLE
                     requireView().findViewById<RelativeLayout>(R.id.rateus_layout)
@@ -81,7 +83,11 @@ class GeneralSettings : Fragment() {
     internal fun jumpToGp() {
         val uri = Uri.parse("market://details?id=" + context?.packageName)
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
-        activity?.startActivity(goToMarket)
+        try {
+            activity?.startActivity(goToMarket)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     private fun setPro() {

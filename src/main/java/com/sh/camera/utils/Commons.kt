@@ -1,6 +1,7 @@
 package com.sh.camera.utils
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.sh.camera.MyApplication
@@ -23,6 +24,10 @@ object Commons {
 
     /** Opens the pro app's store page. */
     fun openProVersion(activity: Activity) {
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Contants.PRO_PACKAGE)))
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Contants.PRO_PACKAGE)))
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 }

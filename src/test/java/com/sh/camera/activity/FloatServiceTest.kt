@@ -5,8 +5,12 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.media.ImageReader
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.Vibrator
@@ -19,6 +23,7 @@ import com.sh.camera.sharedprerence.UIConfigManager
 import com.silence.hidden.camera.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -108,6 +114,27 @@ class FloatServiceTest {
         idle()
     }
 
+    /** Stands in for the device: it reports the focus and exposure state of the photo's request. */
+    private fun result(af: Int?, ae: Int?, partial: Boolean = false) {
+        val camera = camera()!!
+        val callback = ReflectionHelpers.getField<CameraCaptureSession.CaptureCallback>(camera, "captureCallback")
+        val session = ReflectionHelpers.getField<CameraCaptureSession>(camera, "captureSession")
+        val request = ReflectionHelpers.getField<CaptureRequest.Builder>(camera, "previewRequestBuilder").build()
+        val result = TotalCaptureResultBuilder.newBuilder().apply {
+            af?.let { set(CaptureResult.CONTROL_AF_STATE, it) }
+            ae?.let { set(CaptureResult.CONTROL_AE_STATE, it) }
+        }.build()
+        // Robolectric's session cannot abort captures (NullPointerException); what counts here is
+        // whether the still capture was started.
+        try {
+            if (partial) callback.onCaptureProgressed(session, request, result) else callback.onCaptureCompleted(session, request, result)
+        } catch (e: NullPointerException) {
+        }
+        idle()
+    }
+
+    private fun stillCount() = ShadowLog.getLogsForTag("Camera2Imp").count { it.msg == "captureStillPicture" }
+
     private fun takePicCount() = ShadowLog.getLogsForTag("Camera2Imp").count { it.msg.startsWith("takePic") }
 
     private fun notifications() = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.size
@@ -162,9 +189,11 @@ class FloatServiceTest {
         UIConfigManager.setMaxRecordCount(3)
         tap(R.id.back_pic_btn)
         surfaceComes()
+        val readers = mutableListOf<ImageReader>()
         for (n in 1..3) {
             idle(1)
             assertEquals(n, takePicCount())
+            readers.add(ReflectionHelpers.getField(camera(), "imageReader"))
             pictureComes()
             assertEquals("${3 - n}/3", text(R.id.videoing_time_tv))
         }
@@ -172,6 +201,33 @@ class FloatServiceTest {
         assertNull(camera())
         idle(2)
         assertEquals(3, takePicCount())
+        // Each closed camera closed its reader and left no thread running.
+        for (reader in readers) assertThrows(IllegalStateException::class.java) { reader.acquireNextImage() }
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "CameraPreview" })
+    }
+
+    @Test
+    fun aPhotoWaitsForFocusAndExposureAndIsTakenOnce() {
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
+        UIConfigManager.setMaxRecordCount(2)
+        tap(R.id.back_pic_btn)
+        surfaceComes()
+        idle(1)
+        // Without a focus state the picture is taken at once, on the first of the two results.
+        result(null, null, partial = true)
+        result(null, null)
+        assertEquals(1, stillCount())
+
+        pictureComes()
+        idle(1)
+        // Focus locks with exposure still searching: the picture waits until exposure has run its
+        // precapture sequence.
+        result(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_SEARCHING)
+        result(null, CaptureResult.CONTROL_AE_STATE_PRECAPTURE)
+        assertEquals(1, stillCount())
+        result(null, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+        result(null, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+        assertEquals(2, stillCount())
     }
 
     @Test

@@ -132,6 +132,11 @@ class HomeTest {
         report(2, 1, 1)
         assertEquals(str(R.string.widget_video_success), text(R.id.main_tv_desc))
         assertFalse(view(R.id.main_tv_desc).hasOnClickListeners())
+
+        // Once the home screen's view is gone (the fragment detached), reports change nothing.
+        val fragments = main.fragmentManager
+        fragments.beginTransaction().detach(fragments.findFragmentById(R.id.container)).commitNow()
+        report(4, 3, 0)
     }
 
     @Test
@@ -163,10 +168,10 @@ class HomeTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.rate_us).performClick()
         assertTrue(toast().contains("No store"))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(UIConfigManager.isRated())
 
         assertEquals(View.VISIBLE, view(R.id.widget_rateus_layout).visibility)
         assertEquals("market", opened(R.id.widget_rateus_layout).data!!.scheme)
-        assertTrue(UIConfigManager.isRated())
 
         repeat(2) {
             opened(R.id.schedule_recording_layout)

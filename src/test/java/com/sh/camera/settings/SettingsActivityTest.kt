@@ -203,6 +203,22 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun leavingBeforeTheFilesAreCountedStopsNothing() {
+        val gate = CountDownLatch(1)
+        val workers = mutableListOf<Thread>()
+        BackgroundThread.execute(Runnable { workers.add(Thread.currentThread()); gate.await() })
+        val home = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SettingsActivity.start(home, 0)
+        Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().destroy()
+        gate.countDown()
+        val counted = CountDownLatch(1)
+        BackgroundThread.execute(Runnable { workers.add(Thread.currentThread()); counted.countDown() })
+        counted.await()
+        // The background thread went on: the count did not throw on it.
+        assertEquals(1, workers.distinct().size)
+    }
+
+    @Test
     fun upCloses() {
         val settings = open(1)
         shadowOf(settings).clickMenuItem(android.R.id.home)

@@ -308,7 +308,7 @@ class FileListFragment : Fragment() {
             )
         }
         shareIntent.action = Intent.ACTION_SEND_MULTIPLE
-        shareIntent.type = "image/*"
+        shareIntent.type = if (checkedItem.all { it is WallpaperItem }) "image/*" else "*/*"
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)
         context!!.startActivity(Intent.createChooser(shareIntent, "Share"))
         checkedItem.clear()
