@@ -397,7 +397,7 @@ class MainFragment : Fragment() {
              if (activity == null || activity!!.isFinishing) {
                  return@execute
              }
-             val outPutDir = CameraUtils.getOutPutDirDonntCreate(activity!!)
+             val outPutDir = CameraUtils.getOutPutDirDonntCreate(activity ?: return@execute)
              if (outPutDir == null || outPutDir.listFiles() == null){
                  return@execute
              }
