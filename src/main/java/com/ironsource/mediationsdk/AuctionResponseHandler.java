@@ -34,11 +34,11 @@ final class AuctionResponseHandler implements AuctionClient.AuctionListener {
                     {"ext1", demandSourceDebugInfo.toString()}}, this.task.auctionManager.auctionId);
 
             if (this.task.auctionManager.auctionHandler != null) {
-                Context activity = ContextProvider.getInstance().getApplicationContext();
+                Context context = ContextProvider.getInstance().getApplicationContext();
                 // The manager's waterfall key is set on the handler before handle runs, so the
                 // call sees the current key.
                 this.task.auctionManager.auctionHandler.waterfallKey = this.task.auctionManager.waterfallKey;
-                this.task.auctionManager.auctionHandler.handle(activity, auctionResponse, errors, this.task.auctionManager.waterfallStore, this.task.auctionManager.auctionId);
+                this.task.auctionManager.auctionHandler.handle(context, auctionResponse, errors, this.task.auctionManager.waterfallStore, this.task.auctionManager.auctionId);
             } else {
                 // Without an auction handler the response is only logged, and the manager's state
                 // is left unchanged.

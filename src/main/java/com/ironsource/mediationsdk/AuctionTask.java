@@ -21,7 +21,6 @@ final class AuctionTask implements Runnable {
     public final void run() {
 
         // 1. Hand the pending items over to the waterfall store
-        AuctionManager auctionManager = this.auctionManager;
         // Pending items are moved before the throttle check, so they reach the store even when the
         // auction is deferred.
         if (!auctionManager.pendingItems.isEmpty()) {
@@ -33,17 +32,15 @@ final class AuctionTask implements Runnable {
         // If we are expected to wait before auction, schedule a task after the remaining waiting time, and break
 
         boolean shouldStartAuction = true;
-        AuctionManager auctionManager2 = this.auctionManager;
-        long timeFromLastAuction = auctionManager2.lastAuctionTime;
         // Example: a wait time of 5000 ms with the last auction 2000 ms ago leaves 3000 ms; zero
         // or less means the auction starts now.
-        long remainingWaitingTime = auctionManager2.config.getAuctionWaitTime() - (new Date().getTime() - timeFromLastAuction);
+        long remainingWaitingTime = auctionManager.config.getAuctionWaitTime() - (new Date().getTime() - auctionManager.lastAuctionTime);
 
         if (remainingWaitingTime > 0) {
             IronLog.INTERNAL.verbose("waiting before auction - timeToWaitBeforeAuction = " + remainingWaitingTime);
             shouldStartAuction = false;
             // we're setting a new timer for the auction; its thread is a daemon, so it keeps no process alive
-            new Timer(true).schedule(new AuctionRetryTask(auctionManager2), remainingWaitingTime);
+            new Timer(true).schedule(new AuctionRetryTask(auctionManager), remainingWaitingTime);
         }
         if (shouldStartAuction) {
 
