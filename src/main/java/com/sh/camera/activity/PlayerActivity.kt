@@ -26,17 +26,15 @@ class PlayerActivity : AppCompatActivity() {
      * Ticks every 1000 ms while Message_Seek is pending. The loop reschedules itself even when
      * paused, so only removeMessages stops it.
      */
-    private var hanlder: Handler = object : Handler() {
+    private var handler: Handler = object : Handler() {
         public override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == Message_Seek) {
                 if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                     // Seek bar works in whole seconds and the player in milliseconds, e.g. 61500
                     // ms gives progress 61.
-                    val i: Int = mediaPlayer!!.currentPosition / 1000
                     findViewById<TextView>(R.id.play_time).setText(Commons.formatTime(mediaPlayer!!.currentPosition))
-                    val mSeekbar: SeekBar = findViewById<SeekBar>(R.id.play_seekbar)
-                    mSeekbar.setProgress(i)
+                    findViewById<SeekBar>(R.id.play_seekbar).setProgress(mediaPlayer!!.currentPosition / 1000)
                     sendMessageDelayed(obtainMessage(Message_Seek), 1000)
                 } else {
                     sendMessageDelayed(obtainMessage(Message_Seek), 1000)
@@ -66,7 +64,7 @@ class PlayerActivity : AppCompatActivity() {
             } catch (e: RuntimeException) {
             }
             // Drops pending ticks so none queries the released player.
-            hanlder.removeMessages(Message_Seek)
+            handler.removeMessages(Message_Seek)
         }
     }
 
@@ -84,7 +82,7 @@ class PlayerActivity : AppCompatActivity() {
                     findViewById<SeekBar>(R.id.play_seekbar).progress = maxDuration / 1000
                     findViewById<TextView>(R.id.play_time).setText(Commons.formatTime(maxDuration))
                     findViewById<ImageView>(R.id.play_view).setImageResource(R.drawable.voice_pause)
-                    hanlder.removeMessages(Message_Seek)
+                    handler.removeMessages(Message_Seek)
                 }
             })
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
@@ -93,11 +91,10 @@ class PlayerActivity : AppCompatActivity() {
             // Read after prepare(), so the duration is known before the seek bar max and the end
             // label are set.
             maxDuration = mediaPlayer!!.duration
-            val mSeekbar: SeekBar = findViewById<SeekBar>(R.id.play_seekbar)
-            mSeekbar.max = maxDuration / 1000
+            findViewById<SeekBar>(R.id.play_seekbar).max = maxDuration / 1000
             findViewById<TextView>(R.id.max_time).setText(Commons.formatTime(maxDuration))
             // Starts the tick loop that keeps the time label and seek bar following playback.
-            hanlder.sendMessage(hanlder.obtainMessage(Message_Seek))
+            handler.sendMessage(handler.obtainMessage(Message_Seek))
             setSeekbar()
             findViewById<ImageView>(R.id.play_view).setImageResource(R.drawable.voice_play)
             // Click listeners are attached only after the player is created, so the non-null
@@ -130,11 +127,11 @@ class PlayerActivity : AppCompatActivity() {
                 if (mediaPlayer!!.isPlaying()) {
                     mediaPlayer!!.pause()
                     findViewById<ImageView>(R.id.play_view).setImageResource(R.drawable.voice_pause)
-                    hanlder.removeMessages(Message_Seek)
+                    handler.removeMessages(Message_Seek)
                 } else {
                     mediaPlayer!!.start()
                     findViewById<ImageView>(R.id.play_view).setImageResource(R.drawable.voice_play)
-                    hanlder.sendMessage(hanlder.obtainMessage(Message_Seek))
+                    handler.sendMessage(handler.obtainMessage(Message_Seek))
                 }
             }
         })

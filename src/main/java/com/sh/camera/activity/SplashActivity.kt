@@ -53,12 +53,12 @@ class SplashActivity : AppCompatActivity() {
 
     companion object {
         fun startSplash(context: Context) {
-            val _intent = Intent(context, SplashActivity::class.java)
+            val intent = Intent(context, SplashActivity::class.java)
             // Starting an activity from a non-activity context requires a new task.
             if (context !is Activity) {
-                _intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            context.startActivity(_intent)
+            context.startActivity(intent)
         }
     }
 }
