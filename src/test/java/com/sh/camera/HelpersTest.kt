@@ -18,7 +18,7 @@ class HelpersTest {
 
     @Test
     fun outputFolderIsChosenElseResolvedOnceAndKept() {
-        assertNull(CameraUtils.getOutPutDirDonntCreate(app))
+        assertNull(CameraUtils.getOutputDirDontCreate(app))
         val resolved = CameraUtils.getOutputDirectory(app)
         assertEquals(resolved.path, UIConfigManager.getSavedDirPath())
         UIConfigManager.setSavedDirPath("/tmp/kept")

@@ -123,7 +123,7 @@ class Camera2Imp {
     /**
      * Camera state: Showing camera preview.
      */
-    private var STATE_PREVIEW = 0
+    private val STATE_PREVIEW = 0
 
     /**
      * Camera state: Waiting for the focus to be locked.
@@ -420,7 +420,7 @@ class Camera2Imp {
                 set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
             }
 
-            val CaptureCallback = object : CameraCaptureSession.CaptureCallback() {
+            val stillCaptureCallback = object : CameraCaptureSession.CaptureCallback() {
                 override fun onCaptureCompleted(session: CameraCaptureSession,
                                                 request: CaptureRequest, result: TotalCaptureResult) {
                     Logger.d(TAG, "captureStillPicture onCaptureCompleted $picFile")
@@ -433,7 +433,7 @@ class Camera2Imp {
             captureSession?.apply {
                 stopRepeating()
                 abortCaptures()
-                capture(captureBuilder?.build()!!, CaptureCallback, null)
+                capture(captureBuilder?.build()!!, stillCaptureCallback, null)
             }
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
@@ -453,8 +453,8 @@ class Camera2Imp {
      */
     private fun chooseOptimalSize(outputSizes: Array<Size>): Size {
         // 手机设备尺寸
-        val sp = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val dm = DisplayMetrics().also { sp.defaultDisplay.getRealMetrics(it) }
+        val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val dm = DisplayMetrics().also { windowManager.defaultDisplay.getRealMetrics(it) }
         val displaySizes: ArrayList<Size> = ArrayList()
         val w: Int = dm.widthPixels
         val h: Int = dm.heightPixels
@@ -491,11 +491,11 @@ class Camera2Imp {
         // targetSize can only be null here when outputSizes is empty.
         if (targetSize == null) {
             targetSize = outputSizes[0]
-            Logger.d(TAG, "can not find suitable video size:" + targetSize!!.width + "   " + targetSize!!.height)
+            Logger.d(TAG, "can not find suitable video size:" + targetSize.width + "   " + targetSize.height)
         } else {
-            Logger.d(TAG, "find suitable video size2:" + targetSize!!.width + "   " + targetSize!!.height)
+            Logger.d(TAG, "find suitable video size2:" + targetSize.width + "   " + targetSize.height)
         }
-        return targetSize!!
+        return targetSize
     }
 
     fun destroy() {
@@ -531,8 +531,8 @@ class Camera2Imp {
 
     fun startRecorder() {
         val videoFile = CameraUtils.createFile(
-            CameraUtils.getOutputDirectory(context), "yyyy-MM-dd-HH-mm-ss-SSS",
-            ".mp4"
+            CameraUtils.getOutputDirectory(context), CameraUtils.FILENAME,
+            CameraUtils.VIDEO_EXTENSION
         )
         startRecorder(videoFile)
     }
@@ -545,8 +545,8 @@ class Camera2Imp {
     }
     fun takePic() {
         val picFile = CameraUtils.createFile(
-            CameraUtils.getOutputDirectory(context), "yyyy-MM-dd-HH-mm-ss-SSS",
-            ".jpg"
+            CameraUtils.getOutputDirectory(context), CameraUtils.FILENAME,
+            CameraUtils.PHOTO_EXTENSION
         )
         takePic(picFile)
     }
@@ -932,8 +932,8 @@ class Camera2Imp {
                 sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
 
                 // 选定的尺寸同时用于预览和视频录制
-                val outputSizes1 = map.getOutputSizes(SurfaceTexture::class.java)
-                selectedSize = chooseOptimalSize(outputSizes1)
+                val textureSizes = map.getOutputSizes(SurfaceTexture::class.java)
+                selectedSize = chooseOptimalSize(textureSizes)
                 previewSize = selectedSize
 
                 // With maxImages 2, at most two images can be acquired from the reader at once.

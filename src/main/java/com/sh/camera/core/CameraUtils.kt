@@ -90,7 +90,7 @@ class CameraUtils {
         /**
          * this func will return the saved dir or null if none is saved
          */
-        public fun getOutPutDirDonntCreate(context: Context): File? {
+        public fun getOutputDirDontCreate(context: Context): File? {
 
             var path = UIConfigManager.getSavedDirPath()
 
@@ -108,11 +108,10 @@ class CameraUtils {
             val appContext = context.applicationContext;
             var mediaDir: File? = null;
             var mediaDir2: File? = null;
-            var dest: File? = null
 
-            val extMdi = Environment.getExternalStorageDirectory()
-            if (extMdi != null) {
-                mediaDir = File(extMdi, "One_Tap_Camera").also {
+            val externalStorage = Environment.getExternalStorageDirectory()
+            if (externalStorage != null) {
+                mediaDir = File(externalStorage, "One_Tap_Camera").also {
                     it.mkdirs()
                 }
             }
@@ -120,10 +119,9 @@ class CameraUtils {
                 return mediaDir
             }
 
-            val extMdis = context.externalMediaDirs;
-            val firstExternaMedia = extMdis.firstOrNull()
-            if (firstExternaMedia != null) {
-                mediaDir2 = File(firstExternaMedia, "One_Tap_Camera").also {
+            val firstExternalMedia = context.externalMediaDirs.firstOrNull()
+            if (firstExternalMedia != null) {
+                mediaDir2 = File(firstExternalMedia, "One_Tap_Camera").also {
                     it.mkdirs()
                 }
             }
@@ -132,9 +130,7 @@ class CameraUtils {
                 return mediaDir2
             }
 
-            dest = appContext.filesDir!!
-
-            return dest!!
+            return appContext.filesDir
         }
 
         /**
@@ -249,15 +245,15 @@ class CameraUtils {
             val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             var metrics = DisplayMetrics()
             wm.defaultDisplay.getRealMetrics(metrics)
-            val phoneWidth = metrics!!.widthPixels
-            val phoneHigh = metrics!!.heightPixels
-            Logger.logger.log("CameraXBasic", "device w and h :$phoneWidth   $phoneHigh")
+            val phoneWidth = metrics.widthPixels
+            val phoneHeight = metrics.heightPixels
+            Logger.logger.log("CameraXBasic", "device w and h :$phoneWidth   $phoneHeight")
             // The first element that meets any of the three rules wins, so list order matters more
             // than rule order. With a 1080x2340 screen, 2340x1080 matches the first rule and
             // 1920x1080 the second.
             for (size in choices) {
                 Log.e("CameraXBasic", "size:" + size.width + "   " + size.height)
-                if (phoneWidth == size.height && phoneHigh == size.width) {
+                if (phoneWidth == size.height && phoneHeight == size.width) {
                     Logger.logger.log(
                         "CameraXBasic",
                         "find suitable video size:" + size.width + "   " + size.height

@@ -190,8 +190,8 @@ class MainFragment : Fragment() {
     // For example, count 20 with 19 files gives false. This does directory I/O, so the callers
     // shown run it on BackgroundThread.
     private fun isRateShow(count: Int): Boolean {
-        val outPutDir = CameraUtils.getOutPutDirDonntCreate(activity ?: return false)
-        return outPutDir != null && outPutDir.listFiles() != null && outPutDir.listFiles().size >= count
+        val outputDir = CameraUtils.getOutputDirDontCreate(activity ?: return false)
+        return outputDir != null && outputDir.listFiles() != null && outputDir.listFiles().size >= count
     }
 
 
@@ -223,7 +223,7 @@ class MainFragment : Fragment() {
         }
         Logger.d(TAG,"ready")
 // check floating permission
-        var hasFloatPer = true
+        var hasFloatPermission = true
         // canDrawOverlays exists only from M, so older devices skip the check and bind at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
             try {
@@ -236,9 +236,9 @@ class MainFragment : Fragment() {
                 Toast.makeText(activity!!, getString(R.string.floating_permission), Toast.LENGTH_LONG)
                     .show()
             }
-            hasFloatPer = false
+            hasFloatPermission = false
         }
-        if(hasFloatPer){
+        if(hasFloatPermission){
             bindService()
         }
     }
@@ -397,19 +397,18 @@ class MainFragment : Fragment() {
              if (activity == null || activity!!.isFinishing) {
                  return@execute
              }
-             val outPutDir = CameraUtils.getOutPutDirDonntCreate(activity ?: return@execute)
-             if (outPutDir == null || outPutDir.listFiles() == null){
+             val outputDir = CameraUtils.getOutputDirDontCreate(activity ?: return@execute)
+             if (outputDir == null || outputDir.listFiles() == null){
                  return@execute
              }
              if (!UIConfigManager.isRated() && isRateShow(1)){
                  activity?.runOnUiThread {
-                     showRatusDialog()
+                     showRateUsDialog()
                  }
                  return@execute
              }
 
              val proCount = UIConfigManager.getProDialogCount()
-             val recorderCount = outPutDir.listFiles().size
              if (proCount < 2 && !Commons.isPro()){
                  if (proCount == 0){
                      activity?.runOnUiThread {
@@ -544,9 +543,9 @@ class MainFragment : Fragment() {
     }
 
     internal fun jumpToGp() {
-        val market_uri = "market://details?id=${context?.packageName}"
+        val marketUri = "market://details?id=${context?.packageName}"
 
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(market_uri))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUri))
         activity?.let {
             try {
                 it.startActivity(intent)
@@ -776,16 +775,16 @@ class MainFragment : Fragment() {
 
     // The custom layout is set after show(), which replaces the dialog's default content. Clearing
     // FLAG_ALT_FOCUSABLE_IM lets the window take input-method focus.
-    fun showRatusDialog(){
+    fun showRateUsDialog(){
         val builder = AlertDialog.Builder(
                 activity!!)
-        val gp_form = LayoutInflater.from(activity!!).inflate(R.layout.gp_rate_layout,null)
-        val gp_inner_layout = gp_form.findViewById<TextView>(R.id.rate_us)
+        val rateForm = LayoutInflater.from(activity!!).inflate(R.layout.gp_rate_layout,null)
+        val rateUs = rateForm.findViewById<TextView>(R.id.rate_us)
         val alertDialog = builder.create()
         alertDialog.show()
-        alertDialog.window?.setContentView(gp_form)
+        alertDialog.window?.setContentView(rateForm)
         alertDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
-        gp_inner_layout.setOnClickListener {
+        rateUs.setOnClickListener {
             googleRate(activity!!)
             UIConfigManager.setRated(true)
             alertDialog.dismiss()

@@ -52,7 +52,7 @@ class GeneralSettings : Fragment() {
      * counts as false.
      */
     private fun isRateShow(limit: Int): Boolean {
-        val files = CameraUtils.getOutPutDirDonntCreate(activity ?: return false)?.listFiles()
+        val files = CameraUtils.getOutputDirDontCreate(activity ?: return false)?.listFiles()
         if (files != null && files.size > limit) {
             //根据条件显示
             return true
@@ -161,20 +161,20 @@ class GeneralSettings : Fragment() {
      */
     fun hiddenFiles(isHidden: Boolean) {
         val path = CameraUtils.getOutputDirectory(requireActivity()).path
-        val result: File = File("$path/.nomedia")
+        val noMediaFile: File = File("$path/.nomedia")
         if (isHidden) {
-            if (!result.exists()) {
+            if (!noMediaFile.exists()) {
                 try {
-                    result.createNewFile()
+                    noMediaFile.createNewFile()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
 
         } else {
-            if (result.exists()) {
+            if (noMediaFile.exists()) {
                 try {
-                    result.delete()
+                    noMediaFile.delete()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -218,10 +218,10 @@ class GeneralSettings : Fragment() {
         val alertDialog = AlertDialog.Builder(requireActivity())
         val view = LayoutInflater.from(requireActivity())
             .inflate(R.layout.path_input_layout, null)
-        val path_cancel = view.findViewById<TextView>(R.id.path_cancel)
-        val path_confirm = view.findViewById<TextView>(R.id.path_confirm)
-        val path_edittext = view.findViewById<EditText>(R.id.path_edittext)
-        path_edittext.setText(requireView().findViewById<TextView>(R.id.file_path_tv).text)
+        val pathCancel = view.findViewById<TextView>(R.id.path_cancel)
+        val pathConfirm = view.findViewById<TextView>(R.id.path_confirm)
+        val pathEditText = view.findViewById<EditText>(R.id.path_edittext)
+        pathEditText.setText(requireView().findViewById<TextView>(R.id.file_path_tv).text)
         val dialog = alertDialog.create()
         dialog.show()
         // The custom layout replaces the dialog content after show(). FLAG_ALT_FOCUSABLE_IM is
@@ -229,9 +229,9 @@ class GeneralSettings : Fragment() {
         // stops the EditText from bringing up the soft keyboard.
         dialog.window?.setContentView(view)
         dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
-        path_cancel.setOnClickListener { dialog.dismiss() }
-        path_confirm.setOnClickListener {
-            val dirPath = path_edittext.text
+        pathCancel.setOnClickListener { dialog.dismiss() }
+        pathConfirm.setOnClickListener {
+            val dirPath = pathEditText.text
             // Blank input is ignored and leaves the dialog open.
             if (dirPath.isNullOrBlank()) {
                 return@setOnClickListener
