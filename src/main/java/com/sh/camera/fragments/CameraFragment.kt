@@ -163,27 +163,27 @@ class CameraFragment : Fragment(), CoroutineScope {
         }
 
     }
-    private fun setGalleryThumbnail(g: File){
-        val h = container.findViewById<ImageButton>(R.id.photo_view_button)
+    private fun setGalleryThumbnail(file: File){
+        val photoViewButton = container.findViewById<ImageButton>(R.id.photo_view_button)
         launch {
             try {
                 // Decoding and scaling to 128 run off the main thread. Only the view update
                 // switches to Main.
-                val tmp = ImageUtils.decode(g) ?: run {
+                val bitmap = ImageUtils.decode(file) ?: run {
                     Logger.log("CameraXBasic", "setGalleryThumbnail is null")
                     return@launch
                 }
-                val thumbnail = ImageUtils.scale(tmp, 128)
+                val thumbnail = ImageUtils.scale(bitmap, 128)
 
                 withContext(Dispatchers.Main) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        h.foreground =
+                        photoViewButton.foreground =
                             BitmapDrawable(resources, thumbnail)
                     } else {
                         // Older devices have no View foreground, so load the thumbnail with Glide
                         Glide.with(requireContext())
                             .load(thumbnail)
-                            .into(h)
+                            .into(photoViewButton)
                     }
 
                 }

@@ -26,14 +26,14 @@ class SettingsActivity : AppCompatActivity() {
 
     private var mPager: ViewPager? = null
     /**
-     * This count must match the sizes of mFragmentList and ftitle, because getItem and
+     * This count must match the sizes of mFragmentList and pageTitles, because getItem and
      * getPageTitle index both by position.
      */
     val PAGE_COUNT = 4
     /**
      * Titles follow page order: general, video, photo, voice.
      */
-    private val ftitle =
+    private val pageTitles =
         arrayOf(
             MyApplication.getInstance().getString(R.string.common_settings),
             MyApplication.getInstance().getString(R.string.video_settings),
@@ -53,7 +53,6 @@ class SettingsActivity : AppCompatActivity() {
         mFragmentList.add(photoSettings)
         mFragmentList.add(voiceSettings)
 
-        val intent: Intent? = intent
         val defaultPage: Int
         if (intent != null) {
             // This is a page index 0..3 taken from start(). ViewPager clamps out-of-range values
@@ -114,14 +113,14 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         override fun getPageTitle(position: Int): CharSequence {
-            return ftitle[position]
+            return pageTitles[position]
         }
     }
 
     companion object {
 
         /**
-         * index selects the opening tab in ftitle order.
+         * index selects the opening tab in pageTitles order.
          */
         fun start(context: Context, index: Int) {
             val intent = Intent(context, SettingsActivity::class.java)

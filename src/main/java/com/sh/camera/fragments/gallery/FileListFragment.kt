@@ -83,7 +83,7 @@ class FileListFragment : Fragment() {
                 10, 3
             )
         )
-        (view.findViewById<View>(com.svr.camera.backgroundvideorecorder.R.id.flist_title) as TextView).text =
+        view.findViewById<TextView>(com.svr.camera.backgroundvideorecorder.R.id.flist_title).text =
             getString(R.string.main_action_gallery)
         val backBtn = view.findViewById<ImageView>(com.svr.camera.backgroundvideorecorder.R.id.flist_title_back)
         backBtn.setOnClickListener { onFinish() }
